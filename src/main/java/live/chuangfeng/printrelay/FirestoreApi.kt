@@ -174,17 +174,17 @@ object FirestoreApi {
         }
         return PrintOrder(
             id = id,
-            orderNumber = stringOf(f, "orderNumber").ifBlank { "---" },
+            number = stringOf(f, "orderNumber").ifBlank { "---" },
             createdAt = longOf(f, "createdAt"),
             diningType = stringOf(f, "diningType"),
-            tableNumber = stringOf(f, "tableNumber"),
+            table = stringOf(f, "tableNumber"),
             note = stringOf(f, "note"),
             status = stringOf(f, "status"),
             items = items,
-            totalPrice = longOf(f, "totalPrice").toInt(),
-            customerName = stringOf(f, "customerName"),
-            customerPhone = stringOf(f, "customerPhone"),
-            paymentPaid = stringOf(f, "paymentStatus") == "paid"
+            total = longOf(f, "totalPrice").toInt(),
+            customer = stringOf(f, "customerName"),
+            phone = stringOf(f, "customerPhone"),
+            paid = stringOf(f, "paymentStatus") == "paid"
         )
     }
 
