@@ -11,19 +11,19 @@ import java.util.UUID
 // 以 BluetoothDevice 直连（SPP UUID），连线前会先 cancelDiscovery。
 object BtPrinter {
 
-    private val SPP: UUID = UUID.fromString("")
+    private val SPP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     /** 回傳 null=成功，否則為錯誤原因（顯示給使用者）。 */
     fun print(context: Context, mac: String, data: ByteArray): String? {
         val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
-            ?: return ""
+            ?: return "無法取得藍牙服務"
         val adapter: BluetoothAdapter = manager.adapter ?: return "此裝置沒有藍牙"
         // 先檢查可恢復的條件（沒打開藍牙/MAC 無效），不當成崩潰。
-        if (!adapter.isEnabled) return ""
+        if (!adapter.isEnabled) return "藍牙未開啟"
         val dev: BluetoothDevice = try {
             adapter.getRemoteDevice(mac.trim())
         } catch (e: Exception) {
-            return "" + mac
+            return "MAC 位址無效：" + mac
         }
         var socket: BluetoothSocket? = null
         return try {
@@ -36,7 +36,7 @@ object BtPrinter {
             Thread.sleep(500)
             null
         } catch (e: Exception) {
-            "" + (e.message ?: e.javaClass.simpleName)
+            "連線失敗：" + (e.message ?: e.javaClass.simpleName)
         } finally {
             try { socket?.close() } catch (_: Exception) {}
         }

@@ -27,17 +27,17 @@ object EscPos {
         // #编号 放大加粗
         lines += Ln("#" + order.number, 44f, true, Paint.Align.CENTER, 6f)
         val meta = buildString {
-            append(order.diningType.ifBlank { "" })
-            if (order.table.isNotBlank()) append("").append(order.table)
+            append(order.diningType.ifBlank { "未指定" })
+            if (order.table.isNotBlank()) append("  桌號 ").append(order.table)
         }
         lines += Ln(meta, 30f, true, Paint.Align.CENTER, 6f)
         lines += Ln("------------------------------", 26f, align = Paint.Align.CENTER, gapAfter = 8f)
         order.items.forEach { it ->
-            lines += Ln(it.name + "" + it.qty, 34f, true)
+            lines += Ln(it.name + " x" + it.qty, 34f, true)
         }
         if (order.note.isNotBlank()) {
             lines += Ln("------------------------------", 26f, align = Paint.Align.CENTER, gapAfter = 8f)
-            lines += Ln("" + order.note, 30f, true)
+            lines += Ln("備註：" + order.note, 30f, true)
         }
         lines += Ln("------------------------------", 26f, align = Paint.Align.CENTER, gapAfter = 8f)
         lines += Ln("", 26f, align = Paint.Align.CENTER, gapAfter = 0f)
@@ -47,30 +47,30 @@ object EscPos {
     // 客戶帳單（櫃台用，明細較完整）
     fun counterTicket(order: PrintOrder): Bitmap {
         val lines = mutableListOf<Ln>()
-        lines += Ln("", 34f, true, Paint.Align.CENTER, 8f)
+        lines += Ln("顧客帳單", 34f, true, Paint.Align.CENTER, 8f)
         lines += Ln("#" + order.number, 44f, true, Paint.Align.CENTER, 6f)
         val meta = buildString {
-            append(order.diningType.ifBlank { "" })
-            if (order.table.isNotBlank()) append("").append(order.table)
+            append(order.diningType.ifBlank { "未指定" })
+            if (order.table.isNotBlank()) append("  桌號 ").append(order.table)
         }
         lines += Ln(meta, 30f, true, Paint.Align.CENTER, 6f)
         if (order.customer.isNotBlank()) {
             lines += Ln(
-                "" + order.customer + if (order.phone.isNotBlank()) " (" + order.phone + ")" else "",
+                "顧客：" + order.customer + if (order.phone.isNotBlank()) " (" + order.phone + ")" else "",
                 26f, align = Paint.Align.CENTER, gapAfter = 6f
             )
         }
         lines += Ln("------------------------------", 26f, align = Paint.Align.CENTER, gapAfter = 8f)
         order.items.forEach { it ->
             val tail = if (it.price > 0) "   $${it.price * it.qty}" else ""
-            lines += Ln(it.name + "" + it.qty + tail, 30f)
+            lines += Ln(it.name + " x" + it.qty + tail, 30f)
         }
         lines += Ln("------------------------------", 26f, align = Paint.Align.CENTER, gapAfter = 8f)
         if (order.total > 0) {
-            lines += Ln("" + order.total, 34f, true, Paint.Align.CENTER, 8f)
+            lines += Ln("合計 $" + order.total, 34f, true, Paint.Align.CENTER, 8f)
         }
-        lines += Ln(if (order.paid) "" else "", 30f, true, Paint.Align.CENTER, 6f)
-        if (order.note.isNotBlank()) lines += Ln("" + order.note, 26f, align = Paint.Align.CENTER, gapAfter = 6f)
+        lines += Ln(if (order.paid) "已付款" else "未付款", 30f, true, Paint.Align.CENTER, 6f)
+        if (order.note.isNotBlank()) lines += Ln("備註：" + order.note, 26f, align = Paint.Align.CENTER, gapAfter = 6f)
         return render(lines)
     }
 
@@ -78,8 +78,8 @@ object EscPos {
         return render(
             listOf(
                 Ln("晨星出單中繼", 36f, true, Paint.Align.CENTER, 10f),
-                Ln("", 34f, true, Paint.Align.CENTER, 8f),
-                Ln("" + title, 30f, align = Paint.Align.CENTER, gapAfter = 8f),
+                Ln("測試列印", 34f, true, Paint.Align.CENTER, 8f),
+                Ln("印表機：" + title, 30f, align = Paint.Align.CENTER, gapAfter = 8f),
                 Ln("中文點陣圖列印正常", 30f, align = Paint.Align.CENTER, gapAfter = 8f),
                 Ln("1234567890", 30f, align = Paint.Align.CENTER, gapAfter = 0f),
             )
@@ -137,13 +137,13 @@ object EscPos {
     /** 圖片轉 ESC/POS 位圖指令，自動二值化。 */
     fun toBytes(bmp: Bitmap): ByteArray {
         val out = ByteArrayOutputStream()
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x40))
         val w = bmp.width
         val h = bmp.height
         val bytesPerRow = (w + 7) / 8
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00))
+        out.write(byteArrayOf(bytesPerRow.toByte(), (bytesPerRow shr 8).toByte()))
+        out.write(byteArrayOf(h.toByte(), (h shr 8).toByte()))
         val row = ByteArray(bytesPerRow)
         for (yy in 0 until h) {
             row.fill(0)
@@ -157,8 +157,8 @@ object EscPos {
             }
             out.write(row)
         }
-        out.write(byteArrayOf())
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x64, 0x04))
+        out.write(byteArrayOf(0x1D, 0x56, 0x01))
         return out.toByteArray()
     }
 }

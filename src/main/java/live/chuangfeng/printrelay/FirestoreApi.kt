@@ -208,8 +208,12 @@ object FirestoreApi {
         return try { JSONObject(raw) } catch (_: Exception) { null }
     }
 
+    /** Sends a request to the printrelay.endpoint root instead of Google's host when that property is set. */
+    private fun at(url: String): URL =
+        URL(System.getProperty("printrelay.endpoint")?.let { url.replaceFirst(Regex("^https://[^/]+"), it) } ?: url)
+
     private fun get(url: String): String {
-        val c = URL(url).openConnection() as HttpURLConnection
+        val c = at(url).openConnection() as HttpURLConnection
         c.requestMethod = "GET"
         c.connectTimeout = 15000
         c.readTimeout = 15000
@@ -219,7 +223,7 @@ object FirestoreApi {
     }
 
     private fun postJson(url: String, body: String, token: String? = null): String {
-        val c = URL(url).openConnection() as HttpURLConnection
+        val c = at(url).openConnection() as HttpURLConnection
         c.requestMethod = "POST"
         c.doOutput = true
         c.connectTimeout = 15000
@@ -232,7 +236,7 @@ object FirestoreApi {
     }
 
     private fun postForm(url: String, body: String): String {
-        val c = URL(url).openConnection() as HttpURLConnection
+        val c = at(url).openConnection() as HttpURLConnection
         c.requestMethod = "POST"
         c.doOutput = true
         c.connectTimeout = 15000
