@@ -42,7 +42,7 @@ class MainActivityTest {
 
         assertEquals("all", Prefs.printers(app).single().stationId)
         val row = (printers.getChildAt(0) as ViewGroup).getChildAt(0) as TextView
-        assertEquals("櫃台機\n66:77:88:99:AA:BB · 全部", row.text.toString())
+        assertEquals("櫃台機 · 全部\n66:77:88:99:AA:BB", row.text.toString())
         button(0, "刪除").performClick()
         assertEquals(0, printers.childCount)
         assertTrue(Prefs.printers(app).isEmpty())
