@@ -1,5 +1,6 @@
 package live.chuangfeng.printrelay
 
+import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
@@ -56,6 +57,13 @@ class MainActivityTest {
         while (Prefs.logs(app).isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50)
         assertTrue(Prefs.logs(app).single().endsWith("測試列印完成 → 櫃台機"))
         assertTrue(PrinterShadow.received.getValue("66:77:88:99:AA:BB").size() > 1000)
+    }
+
+    @Test
+    fun asksForBluetoothAndNotificationPermissionsThatAreMissing() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.POST_NOTIFICATIONS),
+            shadowOf(screen).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test
