@@ -53,8 +53,7 @@ class MainActivityTest {
     fun testPrintSendsTheSamplePageAndLogsTheResult() {
         Prefs.addPrinter(app, PrinterCfg("c", "櫃台機", "66:77:88:99:AA:BB", "all"))
         button(0, "測試列印").performClick()
-        val end = System.currentTimeMillis() + 10_000
-        while (Prefs.logs(app).isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50)
+        TestEnv.waitFor(10_000) { Prefs.logs(app).isNotEmpty() }
         assertTrue(Prefs.logs(app).single().endsWith("測試列印完成 → 櫃台機"))
         assertTrue(PrinterShadow.received.getValue("66:77:88:99:AA:BB").size() > 1000)
     }

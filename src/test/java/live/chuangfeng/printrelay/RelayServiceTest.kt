@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import live.chuangfeng.printrelay.TestEnv.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,14 +36,6 @@ class RelayServiceTest {
     }
 
     private fun notice() = shadowOf(notifications).getNotification(1)?.extras?.getString(Notification.EXTRA_TEXT)
-
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out; log: " + Prefs.logs(app) }
-            Thread.sleep(50)
-        }
-    }
 
     private fun printed(printer: String) =
         Prefs.logs(app).mapNotNull { Regex("已列印 #(\\S+) → $printer（").find(it)?.groupValues?.get(1) }.sorted()

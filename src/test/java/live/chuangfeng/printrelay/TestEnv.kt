@@ -29,6 +29,15 @@ object TestEnv {
         return app
     }
 
+    /** Polls until what holds, for up to millis of real time, as the relay's worker runs on its own thread. */
+    fun waitFor(millis: Long = 20_000, what: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out; log: " + Prefs.logs(RuntimeEnvironment.getApplication()) }
+            Thread.sleep(50)
+        }
+    }
+
     fun bluetooth(on: Boolean) =
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java).adapter).setEnabled(on)
 
