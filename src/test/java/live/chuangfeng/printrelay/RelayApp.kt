@@ -3,21 +3,27 @@
  * the README gives its command). It starts the Firestore stand-in on stubs/data, grants the app's
  * permissions, turns Bluetooth on with PrinterShadow as the printers, launches MainActivity as a
  * launcher would, types the printers of -Drelay.printers (name|MAC|station,...) into its form,
- * turns its auto-print switch on when -Drelay.auto=true, and then runs the main looper for
- * -Drelay.seconds while the host delivers the services that the app starts. It saves the screen as
- * target/screen.png and each printer's bytes as target/printer-<MAC>.bin, and prints the log.
+ * presses 測試列印 on the printer named by -Drelay.test, turns its auto-print switch on when
+ * -Drelay.auto=true, restarts the device when -Drelay.boot=true, and then runs the main looper for
+ * -Drelay.seconds while the host delivers the services that the app starts. -Drelay.stop=true turns
+ * the switch off at the end. It prints whether the relay still runs and the log, presses 清除 when
+ * -Drelay.clear=true, and saves the screen as target/screen.png and each printer's bytes as
+ * target/printer-<MAC>.bin.
  */
 package live.chuangfeng.printrelay
 
 import android.Manifest
 import android.bluetooth.BluetoothManager
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.Switch
+import android.widget.TextView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,26 +57,51 @@ class RelayApp {
             picker.setSelection((0 until picker.count).first { picker.getItemAtPosition(it) == label })
             screen.findViewById<Button>(R.id.add).performClick()
         }
-        if (System.getProperty("relay.auto") == "true") screen.findViewById<Switch>(R.id.auto).performClick()
+        val printers = screen.findViewById<ViewGroup>(R.id.printers)
+        System.getProperty("relay.test")?.let { name ->
+            val row = (0 until printers.childCount).map { printers.getChildAt(it) as ViewGroup }
+                .first { (it.getChildAt(0) as TextView).text.startsWith("$name ·") }
+            (0 until row.childCount).map { row.getChildAt(it) }.first { (it as? Button)?.text == "測試列印" }.performClick()
+        }
+        val auto = screen.findViewById<Switch>(R.id.auto)
+        if (System.getProperty("relay.auto") == "true") auto.performClick()
 
+        // The host's part: each service that the app starts is created once and handed every start intent.
         var relay: ServiceController<RelayService>? = null
-        val end = System.currentTimeMillis() + 1000 * System.getProperty("relay.seconds", "30").toLong()
-        while (System.currentTimeMillis() < end) {
-            shadowOf(app).nextStartedService?.let { intent ->
+        fun deliver() {
+            while (true) {
+                val intent = shadowOf(app).nextStartedService ?: break
                 val service = relay ?: Robolectric.buildService(RelayService::class.java, intent).create()
                 relay = service.withIntent(intent).startCommand(0, 1)
-                if (shadowOf(service.get()).isStoppedBySelf) relay = service.destroy().let { null }
+                if (shadowOf(service.get()).isStoppedBySelf) {
+                    service.destroy()
+                    relay = null
+                }
             }
             shadowOf(Looper.getMainLooper()).idle()
+        }
+        if (System.getProperty("relay.boot") == "true") {
+            // The device restarts before the host has run anything: starts already asked for are lost,
+            // then BOOT_COMPLETED goes to the app's receivers.
+            shadowOf(app).clearStartedServices()
+            app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        }
+        val end = System.currentTimeMillis() + 1000 * System.getProperty("relay.seconds", "30").toLong()
+        while (System.currentTimeMillis() < end) {
+            deliver()
             Thread.sleep(100)
         }
+        if (System.getProperty("relay.stop") == "true" && auto.isChecked) auto.performClick()
+        deliver()
+        println("relay: " + if (relay == null) "stopped" else "running")
+        Prefs.logs(app).forEach(::println)
+        if (System.getProperty("relay.clear") == "true") screen.findViewById<Button>(R.id.clear).performClick()
 
         val view = screen.window.decorView
         val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(shot))
         File("target/screen.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         PrinterShadow.received.forEach { (mac, bytes) -> File("target/printer-$mac.bin").writeBytes(bytes.toByteArray()) }
-        Prefs.logs(app).forEach(::println)
         relay?.destroy()
         stub.stop()
     }
