@@ -10,6 +10,7 @@
 package live.chuangfeng.printrelay
 
 import android.content.Context
+import java.io.IOException
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
@@ -84,6 +85,12 @@ object FirestoreApi {
                 .putLong("expires_at", expiresAt).apply()
             idToken != null
         } catch (e: Exception) {
+            // A refresh token that the token endpoint refuses is dropped, so the next call signs up
+            // anew; a network failure keeps it for a retry.
+            if (refreshToken != null && e !is IOException) {
+                refreshToken = null
+                sp.edit().remove("refresh_token").apply()
+            }
             false
         }
     }

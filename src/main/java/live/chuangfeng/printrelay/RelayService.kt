@@ -141,8 +141,12 @@ class RelayService : Service() {
             itemStation[it.name] ?: stations.firstOrNull()?.id ?: "kitchen"
         }
         var printedAny = false
+        var printedBefore = false
         for (p in printers) {
-            if (Prefs.isPrinted(this, order.id, p.id)) continue
+            if (Prefs.isPrinted(this, order.id, p.id)) {
+                printedBefore = true
+                continue
+            }
             // A printer with the station id "all" gets the whole order as a counter ticket. Other
             // printers get only their station's items and are skipped when they have none.
             val items = if (p.stationId == "all") order.items
@@ -161,8 +165,8 @@ class RelayService : Service() {
                 log("列印失敗 #${order.number} → ${p.name}：$err（下次自動重試）")
             }
         }
-        // The count goes up once per call in which any printer succeeded.
-        if (printedAny) {
+        // The count goes up once per order, in the call in which its first printer succeeded.
+        if (printedAny && !printedBefore) {
             handled += 1
             Prefs.setHandled(this, handled)
         }

@@ -12,9 +12,9 @@ class FirestoreApiTest {
     private val app = TestEnv.app()
     private val stub = TestEnv.stub
 
-    /** Sets the token that FirestoreApi holds in memory, as a new process (null) or a forged one. */
-    private fun holdToken(token: String?) {
-        for ((field, value) in listOf("idToken" to token, "refreshToken" to null, "expiresAt" to 0L)) {
+    /** Sets the tokens that FirestoreApi holds in memory, as a new process (null) or forged ones. */
+    private fun holdToken(token: String?, refresh: String? = null) {
+        for ((field, value) in listOf("idToken" to token, "refreshToken" to refresh, "expiresAt" to 0L)) {
             FirestoreApi::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, value)
         }
     }
@@ -70,6 +70,13 @@ class FirestoreApiTest {
             Triple(stations, items, timing))
         val error = runCatching { FirestoreApi.fetchRecentOrders() }.exceptionOrNull()
         assertTrue(error?.message.orEmpty().startsWith("HTTP 401"))
+
+        val signUps = stub.signUps
+        holdToken("stale", refresh = "revoked")
+        assertFalse(FirestoreApi.ensureAuth(app))
+        assertTrue(FirestoreApi.ensureAuth(app))
+        assertEquals(signUps + 1, stub.signUps)
+        assertEquals(3, FirestoreApi.fetchRecentOrders(20).size)
         holdToken(null)
     }
 }
