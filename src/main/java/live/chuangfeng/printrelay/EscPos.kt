@@ -32,7 +32,7 @@ object EscPos {
         }
         lines += Ln(meta, 30f, true, Paint.Align.CENTER, 6f)
         lines += Ln("------------------------------", 26f, align = Paint.Align.CENTER, gapAfter = 8f)
-        order.items.forEach { it ->
+        order.items.forEach {
             lines += Ln(it.name + " x" + it.qty, 34f, true)
         }
         if (order.note.isNotBlank()) {
@@ -61,7 +61,7 @@ object EscPos {
             )
         }
         lines += Ln("------------------------------", 26f, align = Paint.Align.CENTER, gapAfter = 8f)
-        order.items.forEach { it ->
+        order.items.forEach {
             val tail = if (it.price > 0) "   $${it.price * it.qty}" else ""
             lines += Ln(it.name + " x" + it.qty + tail, 30f)
         }

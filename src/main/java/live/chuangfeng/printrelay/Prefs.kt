@@ -39,7 +39,7 @@ object Prefs {
                 // Missing fields fall back to defaults, and stationId defaults to "all", which
                 // stationName shows as every station.
                 out.add(PrinterCfg(
-                    o.optString("id", java.util.UUID.randomUUID().toString()),
+                    o.optString("id", UUID.randomUUID().toString()),
                     o.optString("name", "印表機"),
                     o.optString("mac", ""),
                     o.optString("stationId", "all")
